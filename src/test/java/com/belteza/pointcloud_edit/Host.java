@@ -12,6 +12,8 @@ import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.example.ExampleHost;
 import com.belteza.pointcloud.PointCloudObject;
 import com.belteza.pointcloud_edit.align.AlignTool;
+import com.belteza.pointcloud_edit.edit.EditPanel;
+import com.belteza.pointcloud_edit.edit.editors.PointEditorInterface;
 import com.belteza.pointcloud_edit.registration.PointCloudRegistrator;
 import com.belteza.pointcloud_edit.survey.PointSurvey;
 
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -215,6 +218,49 @@ final class Host {
 		onEdt(() -> {
 		});
 		return frame.getContentPane();
+	}
+
+	/** Opens the point editing tool and answers its panel. */
+	static EditPanel editPanel() throws Exception {
+		toolPanel("Point Editing", true);
+		return find(frame.getContentPane(), EditPanel.class, p -> true);
+	}
+
+	/** Chooses an editor (Brush, Fence, Plane, Rectangle) in the point editing tool's combo. */
+	@SuppressWarnings("unchecked")
+	static void chooseEditor(EditPanel edit, String name) throws Exception {
+		JComboBox<Object> combo = find(edit, JComboBox.class, c -> c.getItemCount() == 4 && c.getItemAt(0) instanceof PointEditorInterface);
+		onEdt(() -> {
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				if (combo.getItemAt(i).toString().equals(name)) {
+					combo.setSelectedIndex(i);
+				}
+			}
+		});
+		onEdt(() -> {
+		});
+	}
+
+	/** Selects (or unselects) a toggle button as a user's click does. */
+	static void toggle(AbstractButton button, boolean on) throws Exception {
+		if (button.isSelected() != on) {
+			onEdt(button::doClick);
+		}
+		onEdt(() -> {
+		});
+	}
+
+	static void holdCtrl(int extraModifiers) throws Exception {
+		focusView();
+		key(KeyEvent.KEY_PRESSED, InputEvent.CTRL_DOWN_MASK | extraModifiers, KeyEvent.VK_CONTROL);
+	}
+
+	static void releaseCtrl() throws Exception {
+		key(KeyEvent.KEY_RELEASED, 0, KeyEvent.VK_CONTROL);
+	}
+
+	static long selected() {
+		return XStreamEngineBridge.INSTANCE.getSelectedPointsCount();
 	}
 
 	/** Waits for the next modal dialog. */

@@ -28,6 +28,7 @@ class StartTest {
 
 		// each tool's button shows its panel, in English
 		for (String tool : new String[] { "Plane Shader", "Vector", "Point Editing" }) {
+			Host.toolPanel(tool, false);
 			Host.toolPanel(tool, true);
 			JPanel editors = (JPanel) Host.viewer().getParent().getComponent(1);
 			assertEquals(1, editors.getComponentCount(), tool);
