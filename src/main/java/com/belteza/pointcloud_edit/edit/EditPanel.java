@@ -2129,7 +2129,7 @@ public class EditPanel extends JPanel
 	}//GEN-LAST:event_matchIntensitySliderStateChanged
 
 	private void matchIntensitySpinnerStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_matchIntensitySpinnerStateChanged
-		selectionJob.matchIntensity = (Integer) matchIntensitySpinner.getValue();
+		selectionJob.matchIntensity = matchIntensity = (Integer) matchIntensitySpinner.getValue();
 	}//GEN-LAST:event_matchIntensitySpinnerStateChanged
 
 	private void intensityCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_intensityCheckBoxActionPerformed
