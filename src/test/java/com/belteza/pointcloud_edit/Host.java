@@ -22,6 +22,7 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -39,7 +40,9 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.osgi.framework.BundleContext;
@@ -76,6 +79,7 @@ final class Host {
 		}
 		ExampleHost.fireStartup();
 		frame = ExampleHost.showFrame(context);
+		waitFor(() -> find(frame.getContentPane(), JToolBar.class, t -> t.getComponentCount() == 7) != null);
 	}
 
 	/** Writes a point file (x y z r g b intensity a row) and loads it as a user opening it would. */
@@ -136,10 +140,18 @@ final class Host {
 
 	/** Gives the view the keyboard focus, as a click into it does. */
 	static void focusView() throws Exception {
-		onEdt(() -> {
-			frame.toFront();
-			viewer().requestFocusInWindow();
-		});
+		onEdt(() -> viewer().requestFocusInWindow());
+		Thread.sleep(50);
+		if (!viewer().hasFocus()) {
+			// a closed dialog left the frame inactive: click its status line, as a user would
+			Point p = find(frame.getContentPane(), JProgressBar.class, b -> true).getLocationOnScreen();
+			Robot robot = new Robot();
+			robot.mouseMove(p.x + 5, p.y + 5);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.waitForIdle();
+			onEdt(() -> viewer().requestFocusInWindow());
+		}
 		waitFor(() -> viewer().hasFocus());
 	}
 
