@@ -2,6 +2,7 @@ package com.belteza.pointcloud_edit.edit;
 
 import com.github.quickhull3d.Point3d;
 import com.github.quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Vector3d;
 import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.util.texture.Texture;
 import com.jogamp.opengl.util.texture.TextureIO;
@@ -1803,8 +1804,14 @@ public class EditPanel extends JPanel
 			midPoint.y /= 3.0;
 			midPoint.z /= 3.0;
 					
-			// length of centroid to center
-			length = SystemSettings.convertMeasurement(center.distance(midPoint), true);
+			// height of center above the triangle's plane
+			Vector3d normal = new Vector3d(), toCenter = new Vector3d();
+			toCenter.sub(v3, v1);
+			normal.sub(v2, v1);
+			normal.cross(normal, toCenter);
+			normal.normalize();
+			toCenter.sub(center, midPoint);
+			length = SystemSettings.convertMeasurement(Math.abs(normal.dot(toCenter)), true);
 	
 			
 			// triangle area
@@ -1813,7 +1820,7 @@ public class EditPanel extends JPanel
 			* (semiPerimeter - sideB) * (semiPerimeter - sideC));
 		
 			// calculate volume
-			volume = 0.3 * (length * area);
+			volume = (length * area) / 3;
 			return volume;
 	}
 	
