@@ -36,7 +36,9 @@ public class BeltezaUtils {
 			}
 		}
 		RealVector n = eigen.getEigenvector(least).unitVector();
-		Vec4 normal = new Vec4(n.getEntry(0), n.getEntry(1), n.getEntry(2));
+		// the normal points up (+z), so distances above the plane are positive
+		double sign = n.getEntry(2) < 0 ? -1 : 1;
+		Vec4 normal = new Vec4(sign * n.getEntry(0), sign * n.getEntry(1), sign * n.getEntry(2));
 		return new Plane(normal.x, normal.y, normal.z, -normal.dot3(centre));
 	}
 }

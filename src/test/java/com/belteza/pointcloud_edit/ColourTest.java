@@ -56,23 +56,12 @@ class ColourTest {
 	/** A fresh grid (colours 10 i, 10 j, 100; intensity 5 (i + j)) as the only cloud. */
 	@BeforeEach
 	void freshGrid() throws Exception {
-		Host.releaseCtrl();
 		Host.only(Host.load("colours.txt", Host.grid(10, 1)));
-		Host.onEdt(() -> {
-			slider("Paint", 0).setValue(10);
-			slider("Paint", 1).setValue(10);
-			slider("Exposure", 0).setValue(0);
-			slider("Exposure", 1).setValue(0);
-			slider("Match", 0).setValue(5);
-			slider("Match", 1).setValue(5);
-		});
-		for (JCheckBox box : Host.findAll(Host.tab(edit, "Match"), JCheckBox.class)) {
-			Host.toggle(box, false);
-		}
+		Host.resetEditPanel(edit);
 	}
 
 	static JSlider slider(String tab, int index) {
-		return Host.findAll(Host.tab(edit, tab), JSlider.class).get(index);
+		return Host.slider(edit, tab, index);
 	}
 
 	static Vec4 at(double x, double y) {

@@ -35,7 +35,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JSlider;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -238,6 +240,28 @@ final class Host {
 		return find(frame.getContentPane(), EditPanel.class, p -> true);
 	}
 
+	/** Puts the point editing settings back as they start: no Ctrl, no modes, no matching, full paint, no exposure change. */
+	static void resetEditPanel(EditPanel edit) throws Exception {
+		releaseCtrl();
+		toggle(button(edit, "Invert Mode"), false);
+		toggle(button(edit, "Hide"), false);
+		for (JCheckBox box : findAll(tab(edit, "Match"), JCheckBox.class)) {
+			toggle(box, false);
+		}
+		onEdt(() -> {
+			slider(edit, "Paint", 0).setValue(10);
+			slider(edit, "Paint", 1).setValue(10);
+			slider(edit, "Exposure", 0).setValue(0);
+			slider(edit, "Exposure", 1).setValue(0);
+			slider(edit, "Match", 0).setValue(5);
+			slider(edit, "Match", 1).setValue(5);
+		});
+	}
+
+	static JSlider slider(EditPanel edit, String tab, int index) {
+		return findAll(tab(edit, tab), JSlider.class).get(index);
+	}
+
 	/** Chooses an editor (Brush, Fence, Plane, Rectangle) in the point editing tool's combo. */
 	@SuppressWarnings("unchecked")
 	static void chooseEditor(EditPanel edit, String name) throws Exception {
@@ -290,11 +314,10 @@ final class Host {
 		return found[0];
 	}
 
-	/** Answers the next option pane: OK with this input (null: cancel); returns its message. */
-	static Object answer(Object input) throws Exception {
+	/** Answers the next option pane: OK with this input (null: cancel); returns the pane. */
+	static JOptionPane answer(Object input) throws Exception {
 		JDialog dialog = dialog();
 		JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class, p -> true);
-		Object message = pane.getMessage();
 		onEdt(() -> {
 			if (input != null) {
 				pane.setInputValue(input);
@@ -302,7 +325,7 @@ final class Host {
 			pane.setValue(input == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
 		});
 		waitFor(() -> !dialog.isShowing());
-		return message;
+		return pane;
 	}
 
 	/** Chooses a file in the next file chooser dialog. */

@@ -57,9 +57,7 @@ class SelectionTest {
 	@BeforeEach
 	void reset() throws Exception {
 		Host.only(grid);
-		Host.releaseCtrl();
-		Host.toggle(button(edit, "Invert Mode"), false);
-		Host.toggle(button(edit, "Hide"), false);
+		Host.resetEditPanel(edit);
 	}
 
 	/** Chooses the editor, then toggles Select, as a user does. */
