@@ -77,6 +77,7 @@ public class RegistrationPanel extends javax.swing.JPanel {
     public RegistrationPanel(BundleContext context, ImageIcon icon) {
         initComponents();
         RenderSettings.addRenderLayer(rrl);
+        Api.getWorldWindow().getModel().getLayers().add(visualiser);
         this.registerTabPanel.setTitleAt(0, Language.getTranslatedText("PointCloud_Edit", "automated"));
         this.registerTabPanel.setTitleAt(1, Language.getTranslatedText("PointCloud_Edit", "coarse"));
         ((TitledBorder) this.reportPanel.getBorder()).setTitle(Language.getTranslatedText("PointCloud_Edit", "report"));
