@@ -167,6 +167,13 @@ final class Host {
 		onEdt(() -> viewer().dispatchEvent(new MouseEvent(viewer(), id, System.currentTimeMillis(), mods, at.x, at.y, clicks, false, button)));
 	}
 
+	/** A left click whose handling opens a modal dialog: sent without waiting for it. */
+	static void clickLater(Point at) {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+			SwingUtilities.invokeLater(() -> viewer().dispatchEvent(new MouseEvent(viewer(), id, System.currentTimeMillis(), 0, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+		}
+	}
+
 	/** A left click (press, release, click) at a point of the view. */
 	static void click(int modifiers, Point at, int clicks) throws Exception {
 		mouse(MouseEvent.MOUSE_PRESSED, modifiers, at, clicks);

@@ -1,0 +1,57 @@
+package com.belteza.pointcloud_edit.registration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belteza.pointcloud_api.KPoint;
+
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.Quaternion;
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class IterativeClosestPointTest {
+
+	/** A bumpy surface, 20 x 20 points 0.5 apart about the origin. */
+	static List<KPoint> surface() {
+		List<KPoint> points = new ArrayList<>();
+		for (int i = 0; i < 400; i++) {
+			double x = (i / 20 - 10) * 0.5, y = (i % 20 - 10) * 0.5;
+			points.add(new KPoint(x, y, Math.sin(x) * Math.cos(y * 0.7)));
+		}
+		return points;
+	}
+
+	static List<KPoint> move(List<KPoint> points, Quaternion rotation, Vec4 translation) {
+		List<KPoint> moved = new ArrayList<>();
+		for (KPoint p : points) {
+			Vec4 v = new Vec4(p.x, p.y, p.z).transformBy3(rotation).add3(translation);
+			moved.add(new KPoint(v.x, v.y, v.z));
+		}
+		return moved;
+	}
+
+	@Test
+	void iterationsRecoverAKnownRotationAndTranslation() {
+		List<KPoint> reference = surface();
+		List<KPoint> moving = move(reference, Quaternion.fromAxisAngle(Angle.fromDegrees(6), new Vec4(1, 2, 3)), new Vec4(0.12, -0.08, 0.05));
+		IterativeClosestPoint icp = new IterativeClosestPoint();
+		// as the refine applies it: each step's transform moves the points before the next
+		double first = icp.process(reference, moving), error = first;
+		for (int i = 0; i < 50 && error > 1e-9; i++) {
+			moving = move(moving, icp.getRotation(), icp.getTranslation());
+			error = icp.process(reference, moving);
+		}
+		moving = move(moving, icp.getRotation(), icp.getTranslation());
+		assertTrue(first > 0.01, "the first step leaves an error: " + first);
+		assertEquals(0, error, 1e-9);
+		for (int i = 0; i < reference.size(); i++) {
+			assertEquals(reference.get(i).z, moving.get(i).z, 1e-6);
+			assertEquals(reference.get(i).x, moving.get(i).x, 1e-6);
+		}
+	}
+}
