@@ -302,6 +302,21 @@ final class Host {
 		key(KeyEvent.KEY_RELEASED, 0, KeyEvent.VK_CONTROL);
 	}
 
+	/** Clicks the corners of a fence with Ctrl held, double-clicking the last one. */
+	static void fence(Vec4... corners) throws Exception {
+		holdCtrl(0);
+		for (Vec4 corner : corners) {
+			click(InputEvent.CTRL_DOWN_MASK, screen(corner), 1);
+		}
+		click(InputEvent.CTRL_DOWN_MASK, screen(corners[corners.length - 1]), 2);
+	}
+
+	/** Selects every editable point with the Select All button. */
+	static void selectAll(EditPanel edit) throws Exception {
+		onEdt(button(edit, "Select All")::doClick);
+		waitFor(() -> button(edit, "Select All").isEnabled());
+	}
+
 	static long selected() {
 		return XStreamEngineBridge.INSTANCE.getSelectedPointsCount();
 	}

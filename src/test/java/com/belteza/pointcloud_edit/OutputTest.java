@@ -73,10 +73,8 @@ class OutputTest {
 		return new Vec4(x, y, 0);
 	}
 
-	/** Selects everything of the enabled clouds, as the Select All button does. */
 	static void selectAll() throws Exception {
-		Host.onEdt(button(edit, "Select All")::doClick);
-		waitFor(() -> button(edit, "Select All").isEnabled());
+		Host.selectAll(edit);
 	}
 
 	/** The point rows of a written point file, after its # line. */
@@ -262,11 +260,7 @@ class OutputTest {
 		Host.toggle(Host.find(Host.tab(edit, "Patch"), JCheckBox.class, c -> true), false);
 		Host.onEdt(() -> Host.find(Host.tab(edit, "Patch"), JSpinner.class, s -> true).setValue(spacingMillimetres));
 		Host.toggle(button(edit, "Patch"), true);
-		Host.holdCtrl(0);
-		for (Vec4 corner : corners) {
-			click(CTRL, screen(corner), 1);
-		}
-		click(CTRL, screen(corners[corners.length - 1]), 2);
+		Host.fence(corners);
 	}
 
 	@Test

@@ -109,11 +109,7 @@ class SelectionTest {
 
 	void fence(Vec4... corners) throws Exception {
 		choose("Fence");
-		Host.holdCtrl(0);
-		for (Vec4 corner : corners) {
-			click(CTRL, screen(corner), 1);
-		}
-		click(CTRL, screen(corners[corners.length - 1]), 2);
+		Host.fence(corners);
 	}
 
 	@Test
@@ -170,8 +166,7 @@ class SelectionTest {
 	}
 
 	void selectAll() throws Exception {
-		Host.onEdt(button(edit, "Select All")::doClick);
-		waitFor(() -> button(edit, "Select All").isEnabled());
+		Host.selectAll(edit);
 	}
 
 	@Test
