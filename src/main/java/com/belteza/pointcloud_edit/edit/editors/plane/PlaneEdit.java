@@ -71,6 +71,9 @@ public class PlaneEdit implements PointEditorInterface {
                                         if (box.isEnabled()) {
                                             box.activateXStreamEngine();
                                             planeSelection.processPoints(selectionJob);
+                                            while (!planeSelection.processingComplete()) {
+                                                Api.sleep(100L);
+                                            }
                                         }
                                     }
                                 } else {

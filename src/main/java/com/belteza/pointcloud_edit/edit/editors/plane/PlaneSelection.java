@@ -17,7 +17,7 @@ public class PlaneSelection extends SelectionType {
     private final Vec4 points[] = new Vec4[3];
     private final Vec4 processingPoints[] = new Vec4[3];
     private double width = 1.0;
-    private double radius = 25.0;
+    private double radius = 5.0;
     private Vec4 center = Vec4.ZERO;
     private int currentPoint = 0;
     private Plane plane;
@@ -122,7 +122,7 @@ public class PlaneSelection extends SelectionType {
     @Override
     protected boolean containsPoint(KPoint point) {
         Vec4 testVec = new Vec4(point.x, point.y, point.z);
-        if (testVec.distanceToSquared3(center) <= radius) {
+        if (testVec.distanceToSquared3(center) <= (radius / 2) * (radius / 2)) {
             return (Math.abs(plane.distanceTo(testVec)) <= width/2);
         }
         return false;
