@@ -254,13 +254,37 @@ class OutputTest {
 		assertEquals(100, selected());
 	}
 
-	/** Draws a fence through grid points with Patch toggled. */
-	void patchFence(double spacingMillimetres, Vec4... corners) throws Exception {
-		Host.chooseEditor(edit, "Fence");
+	/** Chooses the editor and toggles Patch, without jitter, at the spacing. */
+	void patchWith(String editor, double spacingMillimetres) throws Exception {
+		Host.chooseEditor(edit, editor);
 		Host.toggle(Host.find(Host.tab(edit, "Patch"), JCheckBox.class, c -> true), false);
 		Host.onEdt(() -> Host.find(Host.tab(edit, "Patch"), JSpinner.class, s -> true).setValue(spacingMillimetres));
 		Host.toggle(button(edit, "Patch"), true);
+	}
+
+	/** Draws a fence through grid points with Patch toggled. */
+	void patchFence(double spacingMillimetres, Vec4... corners) throws Exception {
+		patchWith("Fence", spacingMillimetres);
 		Host.fence(corners);
+	}
+
+	@Test
+	void planePatchFillsADiscOfHalfTheSizeItShows() throws Exception {
+		patchWith("Plane", 100.0);
+		SelectionTest.planeClicks();
+		Host.chooseFile(new File(folder, "plane"));
+		File file = new File(folder, "plane.vpc");
+		waitFor(() -> file.exists() && file.length() > 0);
+		Host.releaseCtrl();
+		Thread.sleep(300);
+		// the options panel shows a Size of 5 m: the patch reaches 2.5 m from the centre of the clicks
+		Vec4 center = new Vec4(13 / 3.0, 13 / 3.0, 0);
+		double reach = 0;
+		for (double[] row : rows(file)) {
+			reach = Math.max(reach, new Vec4(row[0], row[1], row[2]).distanceTo3(center));
+		}
+		assertEquals(2.5, reach, 0.05);
+		assertTrue(reach <= 2.5 + 1e-6);
 	}
 
 	@Test

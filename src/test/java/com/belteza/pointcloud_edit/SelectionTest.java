@@ -139,29 +139,40 @@ class SelectionTest {
 		Host.releaseCtrl();
 	}
 
-	@Test
-	void planeSelectsThePointsNearThePlaneOfThreeClicksWithinItsSize() throws Exception {
-		Host.only(layers);
-		choose("Plane");
-		Host.onEdt(() -> {
-			spinner(0).setValue(0.5);
-			spinner(1).setValue(4.0);
-		});
+	/** Three Ctrl+clicks on grid points with the plane editor; their centre is (13/3, 13/3). */
+	static void planeClicks() throws Exception {
 		Host.holdCtrl(0);
-		for (Vec4 p : new Vec4[] { at(3, 3), at(6, 3), at(3, 6) }) {
+		for (Vec4 p : new Vec4[] { at(3, 3), at(7, 3), at(3, 7) }) {
 			click(CTRL, screen(p), 1);
 		}
+	}
+
+	@Test
+	void planeSelectsThePointsNearThePlaneOfThreeClicksWithinTheSizeItShows() throws Exception {
+		Host.only(layers);
+		choose("Plane");
+		Host.onEdt(() -> spinner(0).setValue(0.5));
+		assertEquals(5.0, (double) spinner(1).getValue());
+		// a 5 m square about the centre: 2..6 of the lower layer
+		planeClicks();
 		waitFor(() -> selected() == 25);
 		Host.releaseCtrl();
 
-		// a wider plane takes in the upper layer too
+		// a wider plane takes in the upper layer too: 2.5..6.5
 		Host.only(layers);
 		Host.onEdt(() -> spinner(0).setValue(2.0));
-		Host.holdCtrl(0);
-		for (Vec4 p : new Vec4[] { at(3, 3), at(6, 3), at(3, 6) }) {
-			click(CTRL, screen(p), 1);
-		}
-		waitFor(() -> selected() == 25 + 16);
+		planeClicks();
+		waitFor(() -> selected() == 25 + 25);
+		Host.releaseCtrl();
+	}
+
+	@Test
+	void planeSelectsWithinEachEnabledClipBox() throws Exception {
+		RenderSettings.getClipBoxes().add(new ClipBox(new Vec4(2.5, 2.5, 0), Quaternion.IDENTITY, new Vec4(1, 1, 1), true));
+		RenderSettings.getClipBoxes().add(new ClipBox(new Vec4(5.5, 5.5, 0), Quaternion.IDENTITY, new Vec4(1, 1, 1), true));
+		choose("Plane");
+		planeClicks();
+		waitFor(() -> selected() == 4 + 4);
 		Host.releaseCtrl();
 	}
 
