@@ -60,15 +60,15 @@ public class SelectionJob {
          point.b = (byte) (colour[2] * (colour[3] / 100f) + (point.b & 0xff) * (1 - colour[3] / 100f));
 
       } else if (type == BRIGHTNESS) {
-         tempColour = (point.r & 0xff) + brightness * 10;
+         tempColour = (point.r & 0xff) + brightness;
          tempColour = Math.max(tempColour, 0);
          tempColour = Math.min(tempColour, 255);
          point.r = (byte) tempColour;
-         tempColour = (point.g & 0xff) + brightness * 10;
+         tempColour = (point.g & 0xff) + brightness;
          tempColour = Math.max(tempColour, 0);
          tempColour = Math.min(tempColour, 255);
          point.g = (byte) tempColour;
-         tempColour = (point.b & 0xff) + brightness * 10;
+         tempColour = (point.b & 0xff) + brightness;
          tempColour = Math.max(tempColour, 0);
          tempColour = Math.min(tempColour, 255);
          point.b = (byte) tempColour;
@@ -77,7 +77,7 @@ public class SelectionJob {
          tempColour = (point.r & 0xff);
          tempColour /= 255;
          tempColour -= 0.5;
-         tempColour *= (contrast + 10f) / 10;
+         tempColour *= (contrast + 100f) / 100;
          tempColour += 0.5;
          tempColour *= 255;
          tempColour = Math.max(tempColour, 0);
@@ -86,7 +86,7 @@ public class SelectionJob {
          tempColour = (point.g & 0xff);
          tempColour /= 255;
          tempColour -= 0.5;
-         tempColour *= (contrast + 10f) / 10;
+         tempColour *= (contrast + 100f) / 100;
          tempColour += 0.5;
          tempColour *= 255;
          tempColour = Math.max(tempColour, 0);
@@ -95,7 +95,7 @@ public class SelectionJob {
          tempColour = (point.b & 0xff);
          tempColour /= 255;
          tempColour -= 0.5;
-         tempColour *= (contrast + 10f) / 10;
+         tempColour *= (contrast + 100f) / 100;
          tempColour += 0.5;
          tempColour *= 255;
          tempColour = Math.max(tempColour, 0);
