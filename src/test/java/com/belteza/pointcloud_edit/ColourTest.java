@@ -5,6 +5,7 @@ import static com.belteza.pointcloud_edit.Host.click;
 import static com.belteza.pointcloud_edit.Host.screen;
 import static com.belteza.pointcloud_edit.Host.selected;
 import static com.belteza.pointcloud_edit.Host.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -234,7 +236,7 @@ class ColourTest {
 	}
 
 	@Test
-	void colourPointAppliesThePaintBrightnessAndContrastFormulas() {
+	void colourPointAppliesThePaintBrightnessAndContrastFormulas() throws Exception {
 		SelectionJob job = new SelectionJob();
 		KPoint p = new KPoint();
 		p.r = (byte) 200;
@@ -247,22 +249,24 @@ class ColourTest {
 		assertEquals(75, p.g & 0xff);
 		assertEquals(63, p.b & 0xff);
 
-		job.type = SelectionJob.BRIGHTNESS;
-		job.brightness = 10;
-		job.colourPoint(p);
-		assertEquals(250, p.r & 0xff);
-		job.colourPoint(p);
-		assertEquals(255, p.r & 0xff);
-		job.brightness = -30;
-		job.colourPoint(p);
-		assertEquals(0, p.r & 0xff);
-
-		job.type = SelectionJob.CONTRAST;
-		job.contrast = 10;
-		p.r = (byte) 200;
-		p.g = (byte) 100;
-		job.colourPoint(p);
-		assertEquals(255, p.r & 0xff);
-		assertEquals(72, p.g & 0xff);
+		// the Exposure tab's sliders fill the panel's job, which the brush, fence and plane hand on
+		Field field = EditPanel.class.getDeclaredField("selectionJob");
+		field.setAccessible(true);
+		SelectionJob panelJob = (SelectionJob) field.get(edit);
+		Host.onEdt(() -> slider("Exposure", 0).setValue(3));
+		Host.onEdt(() -> slider("Exposure", 1).setValue(-5));
+		// +30, clamped; half the distance from mid-grey
+		int[][] expected = { { 130, 180, 255 }, { 113, 138, 183 } };
+		String[] tools = { "Brightness", "Contrast" };
+		for (int i = 0; i < 2; i++) {
+			Host.toggle(button(edit, tools[i]), true);
+			Host.holdCtrl(0);
+			Host.releaseCtrl();
+			p.r = (byte) 100;
+			p.g = (byte) 150;
+			p.b = (byte) 240;
+			panelJob.colourPoint(p);
+			assertArrayEquals(expected[i], new int[] { p.r & 0xff, p.g & 0xff, p.b & 0xff }, tools[i]);
+		}
 	}
 }
