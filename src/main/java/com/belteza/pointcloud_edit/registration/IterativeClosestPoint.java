@@ -25,6 +25,7 @@ class IterativeClosestPoint {
 	private Node tree;
 	private Quaternion rotation = Quaternion.IDENTITY;
 	private Vec4 translation = Vec4.ZERO;
+	private Vec4 answered = Vec4.ZERO;
 	private KPoint nearest;
 	private double nearestDistance;
 
@@ -87,6 +88,10 @@ class IterativeClosestPoint {
 			Vec4 moved = new Vec4(moving.get(i).x, moving.get(i).y, moving.get(i).z).transformBy3(rotation).add3(translation);
 			error += moved.distanceTo3(new Vec4(pairs[i].x, pairs[i].y, pairs[i].z)) / n;
 		}
+		// the caller moves the cloud's location by the translation and turns the cloud about that location,
+		// which the translations answered before have moved away from the origin of the point coordinates
+		translation = translation.add3(answered.transformBy3(rotation)).subtract3(answered);
+		answered = answered.add3(translation);
 		return error;
 	}
 
@@ -97,6 +102,10 @@ class IterativeClosestPoint {
 		return rotation;
 	}
 
+	/**
+	 * @return the translation to add to the location of a cloud that is turned by R about its location, which has
+	 *         moved by the sum of the translations answered before.
+	 */
 	Vec4 getTranslation() {
 		return translation;
 	}

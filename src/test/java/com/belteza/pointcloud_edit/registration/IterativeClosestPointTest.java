@@ -38,15 +38,22 @@ class IterativeClosestPointTest {
 	@Test
 	void iterationsRecoverAKnownRotationAndTranslation() {
 		List<KPoint> reference = surface();
-		List<KPoint> moving = move(reference, Quaternion.fromAxisAngle(Angle.fromDegrees(6), new Vec4(1, 2, 3)), new Vec4(0.12, -0.08, 0.05));
+		List<KPoint> start = move(reference, Quaternion.fromAxisAngle(Angle.fromDegrees(6), new Vec4(1, 2, 3)), new Vec4(0.12, -0.08, 0.05));
 		IterativeClosestPoint icp = new IterativeClosestPoint();
-		// as the refine applies it: each step's transform moves the points before the next
-		double first = icp.process(reference, moving), error = first;
-		for (int i = 0; i < 50 && error > 1e-9; i++) {
-			moving = move(moving, icp.getRotation(), icp.getTranslation());
+		// as the refine applies it: each step moves the cloud's location and turns the cloud about that location
+		Quaternion turned = Quaternion.IDENTITY;
+		Vec4 location = Vec4.ZERO;
+		double first = icp.process(reference, start), error = first;
+		List<KPoint> moving = start;
+		for (int i = 0; i < 50; i++) {
+			turned = icp.getRotation().multiply(turned);
+			location = location.add3(icp.getTranslation());
+			moving = move(start, turned, location);
+			if (error <= 1e-9) {
+				break;
+			}
 			error = icp.process(reference, moving);
 		}
-		moving = move(moving, icp.getRotation(), icp.getTranslation());
 		assertTrue(first > 0.01, "the first step leaves an error: " + first);
 		assertEquals(0, error, 1e-9);
 		for (int i = 0; i < reference.size(); i++) {
