@@ -7,7 +7,8 @@ public class Camera {
 
 	public Vec4 center = Vec4.ZERO;
 	public Vec4 eye = Vec4.UNIT_Z;
-	Vec4 up = Vec4.UNIT_Y;
+	// the world's up, about which the view turns: +z in the local Cartesian display coordinates
+	Vec4 up = Vec4.UNIT_Z;
 
 	public Vec4 getRotateUpVector() {
 		return up;
