@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belteza.api.Api;
-import com.belteza.api.rendering.RenderSettings;
 import com.belteza.pointcloud.PointCloudObject;
 import com.belteza.pointcloud_edit.registration.RegistrationVisualiser;
 
@@ -85,23 +84,19 @@ class ProfessionalToolsTest {
 	}
 
 	@Test
-	void coarseThenAutomatedRegistrationBringTheCopyBack() throws Exception {
+	void automatedRegistrationBringsATurnedAndMovedCopyBack() throws Exception {
 		double[][] reference = surface(Quaternion.IDENTITY, Vec4.ZERO);
-		double[][] copy = surface(Quaternion.fromAxisAngle(Angle.fromDegrees(30), Vec4.UNIT_Z), new Vec4(12, 2, 1));
+		// a turn that takes more than one iteration
+		double[][] copy = surface(Quaternion.fromAxisAngle(Angle.fromDegrees(6), new Vec4(0.3, 0.5, 1)), new Vec4(0.2, -0.15, 0.1));
 		PointCloudObject fixed = Host.load("reference.txt", reference);
 		PointCloudObject moved = Host.load("copy.txt", copy);
 		Vec4 loaded = moved.getLocationAsVec4();
 		Host.only(fixed, moved);
-		Container panel = registration(moved, 1);
-		coarse(panel, reference, copy, 16, 28, 200);
-		for (int i : new int[] { 16, 28, 200, 112 }) {
-			assertTrue(now(moved, loaded, row(copy, i)).distanceTo3(row(reference, i)) < 0.005, "point " + i);
-		}
 
 		// the refine: choose the cloud, click where, and iterate to the target error
-		panel = registration(moved, 0);
+		Container panel = registration(moved, 0);
 		JSpinner radius = Host.find(panel, JSpinner.class, s -> s.getValue().equals(2.0));
-		Host.onEdt(() -> radius.setValue(3.0));
+		Host.onEdt(() -> radius.setValue(6.0));
 		SwingUtilities.invokeLater(button(Host.frame.getContentPane(), "Process")::doClick);
 		Host.answer(moved);
 		assertFalse(moved.isEnabled());
@@ -111,30 +106,40 @@ class ProfessionalToolsTest {
 		String last = report.getText().replaceAll("(?s).*\nError: ([0-9.]+)cm.*", "$1");
 		assertTrue(Double.parseDouble(last) < 0.1, report.getText());
 		assertTrue(report.getText().startsWith("Iteration (1) Error: "));
-		for (int i = 0; i < 225; i += 7) {
-			assertTrue(now(moved, loaded, row(copy, i)).distanceTo3(row(reference, i)) < 0.001, "point " + i);
+		assertTrue(report.getText().contains("Iteration (2)"));
+		for (int i = 0; i < 225; i++) {
+			assertTrue(now(moved, loaded, row(copy, i)).distanceTo3(row(reference, i)) < 0.0005, "point " + i);
 		}
 		assertTrue(Api.getWorldWindow().getModel().getLayers().stream().anyMatch(l -> l instanceof RegistrationVisualiser));
 		Host.toolPanel("Register Point Cloud", false);
 	}
 
 	@Test
-	void coarseRegistrationWithOnePairMovesAndWithTwoAlsoTurns() throws Exception {
+	void coarseRegistrationWithOnePairMovesAndWithTwoOrThreeAlsoTurns() throws Exception {
 		double[][] reference = surface(Quaternion.IDENTITY, Vec4.ZERO);
 		double[][] copy = surface(Quaternion.fromAxisAngle(Angle.fromDegrees(-50), Vec4.UNIT_Z), new Vec4(-12, 3, 0));
+		PointCloudObject fixed = Host.load("fixed.txt", reference);
 		PointCloudObject moved = Host.load("one.txt", copy);
 		Vec4 loaded = moved.getLocationAsVec4();
-		Host.only(Host.load("fixed.txt", reference), moved);
+		Host.only(fixed, moved);
 		coarse(registration(moved, 1), reference, copy, 100);
 		assertTrue(now(moved, loaded, row(copy, 100)).distanceTo3(row(reference, 100)) < 1e-9);
 		assertEquals(Quaternion.IDENTITY, moved.getRotationQuaternion());
 
 		moved = Host.load("two.txt", copy);
 		loaded = moved.getLocationAsVec4();
-		Host.only(Host.clouds.get(Host.clouds.size() - 2), moved);
+		Host.only(fixed, moved);
 		coarse(registration(moved, 1), reference, copy, 0, 224);
 		assertTrue(now(moved, loaded, row(copy, 0)).distanceTo3(row(reference, 0)) < 0.005);
 		assertTrue(now(moved, loaded, row(copy, 224)).distanceTo3(row(reference, 224)) < 0.005);
+
+		moved = Host.load("three.txt", copy);
+		loaded = moved.getLocationAsVec4();
+		Host.only(fixed, moved);
+		coarse(registration(moved, 1), reference, copy, 16, 28, 200);
+		for (int i : new int[] { 16, 28, 200, 112 }) {
+			assertTrue(now(moved, loaded, row(copy, i)).distanceTo3(row(reference, i)) < 0.005, "point " + i);
+		}
 		Host.toolPanel("Register Point Cloud", false);
 	}
 
@@ -185,9 +190,8 @@ class ProfessionalToolsTest {
 		PointCloudObject cloud = Host.load("tilted.txt", rows);
 		Vec4 loaded = cloud.getLocationAsVec4();
 		Vec4[] plane = { new Vec4(0, 0, 0), new Vec4(5, 0, 2.5), new Vec4(0, 5, 1.25) };
-		Vec4 up = RenderSettings.camera.getRotateUpVector();
-		assertEquals(1, Math.abs(alignedNormal(false, cloud, loaded, plane).dot3(up)), 1e-6);
-		assertEquals(0, alignedNormal(true, cloud, loaded, plane).dot3(up), 1e-6);
+		assertEquals(1, Math.abs(alignedNormal(false, cloud, loaded, plane).z), 1e-6);
+		assertEquals(0, alignedNormal(true, cloud, loaded, plane).z, 1e-6);
 
 		// Escape cancels the selection: no later click turns the cloud
 		Quaternion before = cloud.getRotationQuaternion();
