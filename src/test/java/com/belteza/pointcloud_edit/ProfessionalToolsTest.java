@@ -193,6 +193,14 @@ class ProfessionalToolsTest {
 		assertEquals(1, Math.abs(alignedNormal(false, cloud, loaded, plane).z), 1e-6);
 		assertEquals(0, alignedNormal(true, cloud, loaded, plane).z, 1e-6);
 
+		// a plane that already lies flat, set vertical: it turns and keeps its size
+		double[][] flat = Host.grid(6, 1);
+		PointCloudObject floor = Host.load("floor.txt", flat);
+		Vec4 floorLoaded = floor.getLocationAsVec4();
+		Vec4[] floorPlane = { row(flat, 0), row(flat, 30), row(flat, 5) };
+		assertEquals(0, alignedNormal(true, floor, floorLoaded, floorPlane).z, 1e-6);
+		assertEquals(5, now(floor, floorLoaded, floorPlane[0]).distanceTo3(now(floor, floorLoaded, floorPlane[1])), 1e-9);
+
 		// Escape cancels the selection: no later click turns the cloud
 		Quaternion before = cloud.getRotationQuaternion();
 		Host.only(cloud);

@@ -114,6 +114,10 @@ public class AlignPanel extends JPanel {
             }
             Vec4 up = RenderSettings.camera.getRotateUpVector();
             Vec4 rotationAxis = normal.cross3(up);
+            if (rotationAxis.getLength3() == 0) {
+                // the plane faces up already: any axis across the up vector turns it
+                rotationAxis = up.perpendicularVectors()[0];
+            }
             Angle rotationAngle = normal.angleBetween3(up).addDegrees(180);
             if (alignCombo.getSelectedIndex() == 0) {
                 rotationAngle = rotationAngle.addDegrees(90d);
