@@ -140,6 +140,21 @@ class ProfessionalToolsTest {
 		for (int i : new int[] { 16, 28, 200, 112 }) {
 			assertTrue(now(moved, loaded, row(copy, i)).distanceTo3(row(reference, i)) < 0.005, "point " + i);
 		}
+
+		// a flat copy turned half a turn: the object points run exactly against the reference points
+		double[][] flat = Host.grid(6, 1);
+		double[][] turned = new double[36][];
+		for (int i = 0; i < 36; i++) {
+			turned[i] = new double[] { 20 - flat[i][0], -flat[i][1], 0 };
+		}
+		fixed = Host.load("flat.txt", flat);
+		moved = Host.load("turned.txt", turned);
+		loaded = moved.getLocationAsVec4();
+		Host.only(fixed, moved);
+		coarse(registration(moved, 1), flat, turned, 0, 35, 5);
+		for (int i : new int[] { 0, 35, 5, 21 }) {
+			assertTrue(now(moved, loaded, row(turned, i)).distanceTo3(row(flat, i)) < 0.005, "point " + i);
+		}
 		Host.toolPanel("Register Point Cloud", false);
 	}
 

@@ -378,6 +378,10 @@ public class RegistrationPanel extends javax.swing.JPanel {
             }
             if (this.referencePoints.size() >= 2 && this.registerPoints.size() >= 2) {
                 Vec4 rotation1Axis = refPoint1.subtract3(refPoint2).cross3(regPoint1.subtract3(regPoint2));
+                if (rotation1Axis.getLength3() == 0) {
+                    // the object points run along or against the reference points: any axis across them turns one onto the other
+                    rotation1Axis = refPoint1.subtract3(refPoint2).perpendicularVectors()[0];
+                }
                 Angle rotation1Angle = refPoint1.subtract3(refPoint2).angleBetween3(regPoint1.subtract3(regPoint2));
                 final Quaternion q1 = Quaternion.fromAxisAngle(rotation1Angle, rotation1Axis);
                 regPoint2 = regPoint2.subtract3(regPoint1).transformBy3(q1.getInverse()).add3(regPoint1); // after rotating regPoint2 we reposition it at regPoint1
