@@ -539,7 +539,7 @@ public class RegistrationPanel extends javax.swing.JPanel {
                     }
                     error = icp.process(refPoints, regPoints) * 100;
                     doRegistration(regCloud, icp.getTranslation(), icp.getRotation());
-                    visualiser.setPoints(refPoints, regPoints);
+                    visualiser.setPoints(refPoints, regPoints, center);
                     LayoutHelper.forceRedraw();
                     SwingUtilities.invokeLater(new Runnable() {
 

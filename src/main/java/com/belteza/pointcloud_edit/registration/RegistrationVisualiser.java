@@ -15,17 +15,17 @@ public class RegistrationVisualiser extends RenderableLayer {
 	private List<KPoint> registerPoints = new ArrayList<>();
 	private final Object lock = new Object();
 	
-	public void setPoints(List<KPoint> referencePoints, List<KPoint> registerPoints) {
+	public void setPoints(List<KPoint> referencePoints, List<KPoint> registerPoints, Vec4 center) {
 		synchronized (lock) {
 			this.referencePoints.clear();
 			this.registerPoints.clear();
 		
 		    for(KPoint point : referencePoints) {
-		    	this.referencePoints.add(new KPoint(point.x, point.y, point.z));
+		    	this.referencePoints.add(new KPoint(point.x + center.x, point.y + center.y, point.z + center.z));
 		    }
 		    
 		    for(KPoint point : registerPoints) {
-		    	this.registerPoints.add(new KPoint(point.x, point.y, point.z));
+		    	this.registerPoints.add(new KPoint(point.x + center.x, point.y + center.y, point.z + center.z));
 		    }
 		}
 	}
