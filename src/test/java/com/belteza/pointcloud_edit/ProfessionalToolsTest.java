@@ -228,6 +228,19 @@ class ProfessionalToolsTest {
 			click(0, screen(now(cloud, loaded, p)), 1);
 		}
 		assertEquals(before, cloud.getRotationQuaternion());
+
+		// a double-click gives two of the three points: they make no plane, and nothing turns
+		Vec4 corner = now(cloud, loaded, new Vec4(5, 5, 3.75));
+		Host.onEdt(() -> {
+			Host.find(panel, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof PointCloudObject).setSelectedItem(cloud);
+			Host.find(panel, JComboBox.class, c -> "Vertical".equals(c.getItemAt(0))).setSelectedIndex(1);
+		});
+		Host.toggle(button(panel, "Select Plane"), true);
+		click(0, screen(now(cloud, loaded, plane[0])), 1);
+		click(0, screen(now(cloud, loaded, plane[0])), 2);
+		click(0, screen(now(cloud, loaded, plane[1])), 1);
+		assertFalse(button(panel, "Select Plane").isSelected());
+		assertEquals(0, now(cloud, loaded, new Vec4(5, 5, 3.75)).distanceTo3(corner), 1e-9);
 		Host.toolPanel("Alignment", false);
 	}
 }

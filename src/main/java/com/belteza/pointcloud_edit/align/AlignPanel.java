@@ -109,6 +109,10 @@ public class AlignPanel extends JPanel {
         if (refPoint1 != null && refPoint2 != null && refPoint3 != null) {
             //rotate the cloud so the selected plane aligns to the camera's up vector
             Vec4 normal = WWMath.computeTriangleNormal(refPoint1, refPoint2, refPoint3);
+            if (normal.getLength3() == 0) {
+                // points on one line (a double-click gives two alike) make no plane
+                return;
+            }
             if (normal.angleBetween3(RenderSettings.camera.center.subtract3(RenderSettings.camera.eye)).degrees > 90) {
                 normal = normal.getNegative3();
             }
