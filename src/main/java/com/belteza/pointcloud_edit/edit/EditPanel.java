@@ -329,9 +329,9 @@ public class EditPanel extends JPanel
 					}
 					
 					// Shift switches selecting to unselecting
-					if (selectionJob.type == 0 && e.isShiftDown())
+					if (selectionJob.type == SelectionJob.SELECT && e.isShiftDown())
 					{
-						selectionJob.type = 1;
+						selectionJob.type = SelectionJob.UNSELECT;
 					}
 			
 					LayoutHelper.forceRedraw();
@@ -346,9 +346,9 @@ public class EditPanel extends JPanel
 					activateTool(false);
 				}
 				
-				if (selectionJob.type == 1 && !e.isShiftDown())
+				if (selectionJob.type == SelectionJob.UNSELECT && !e.isShiftDown())
 				{
-					selectionJob.type = 0;
+					selectionJob.type = SelectionJob.SELECT;
 				}
 				
 				LayoutHelper.forceRedraw();
@@ -1421,23 +1421,23 @@ public class EditPanel extends JPanel
 		{
 			if (selectButton.isSelected())
 			{
-				selectionJob.type = 0;
+				selectionJob.type = SelectionJob.SELECT;
 			}
 			else if (paintButton.isSelected())
 			{
-				selectionJob.type = 2;
+				selectionJob.type = SelectionJob.PAINT;
 			}
 			else if (brightnessToggleButton.isSelected())
 			{
-				selectionJob.type = 3;
+				selectionJob.type = SelectionJob.BRIGHTNESS;
 			}
 			else if (contrastToggleButton.isSelected())
 			{
-				selectionJob.type = 4;
+				selectionJob.type = SelectionJob.CONTRAST;
 			}
 			else if (patchButton.isSelected())
 			{
-				selectionJob.type = 5;
+				selectionJob.type = SelectionJob.PATCH;
 			}
 			
 			selectionJob.invert = invertModeToggleButton.isSelected();

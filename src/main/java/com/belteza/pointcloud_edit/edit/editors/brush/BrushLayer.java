@@ -41,10 +41,10 @@ public class BrushLayer extends BeltezaRenderLayer {
             }
             gl.glDepthMask(false);
             gl.glColor4f(0.3f, 1f, 0.3f, 0.4f);
-            // Select is drawn yellow, paint in the paint colour
-            if (selectionJob.type == 1) {
+            // Unselect is drawn yellow, paint in the paint colour
+            if (selectionJob.type == SelectionJob.UNSELECT) {
                 gl.glColor4f(1f, 1f, 0f, 0.4f);
-            } else if (selectionJob.type == 2) {
+            } else if (selectionJob.type == SelectionJob.PAINT) {
                 gl.glColor4f((float) selectionJob.colour[0] / 255f,
                         (float) selectionJob.colour[1] / 255f,
                         (float) selectionJob.colour[2] / 255f, 0.4f);

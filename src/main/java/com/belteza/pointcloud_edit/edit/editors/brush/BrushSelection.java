@@ -52,17 +52,17 @@ public class BrushSelection extends SelectionType {
             this.processingComplete.set(false);
 
             try {
-                if (job.type != 5) {
-                    if (job.type == 2) {
+                if (job.type != SelectionJob.PATCH) {
+                    if (job.type == SelectionJob.PAINT) {
                         XStreamEngineBridge.INSTANCE.activateColourProcess(new byte[]{(byte) job.colour[0], (byte) job.colour[1], (byte) job.colour[2]}, job.paintIntensity, job.colour[3]);
-                    } else if (job.type == 3) {
+                    } else if (job.type == SelectionJob.BRIGHTNESS) {
                         XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.brightness, true);
-                    } else if (job.type == 4) {
+                    } else if (job.type == SelectionJob.CONTRAST) {
                         XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.contrast, false);
                     }
 
                     XStreamEngineBridge.INSTANCE.selectPointsByVolume(
-                            new double[]{this.position.x, this.position.y, this.position.z, this.radius}, 4, (job.type == 1), false);
+                            new double[]{this.position.x, this.position.y, this.position.z, this.radius}, 4, (job.type == SelectionJob.UNSELECT), false);
 
                     LayoutHelper.forceRedraw();
 

@@ -56,7 +56,7 @@ public class FenceEdit implements PointEditorInterface {
 
 			@Override
 			public void run() {
-				if (selectionJob.type != 5) {
+				if (selectionJob.type != SelectionJob.PATCH) {
 					if (selectionJob.isSelectType()) {
 						XStreamEngineBridge.INSTANCE.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), 0);
 					} else {
@@ -107,7 +107,7 @@ public class FenceEdit implements PointEditorInterface {
 
 				fenceSelection.resetSelection();
 
-				if (selectionJob.type != 5) {
+				if (selectionJob.type != SelectionJob.PATCH) {
 					if (XStreamEngineBridge.INSTANCE.stopHistoryRecording()) {
 						if (selectionJob.isSelectType()) {
 							HistoryTracker.addToHistory(new SelectUndo());

@@ -28,9 +28,9 @@ public class FenceLayer extends BeltezaRenderLayer {
 		if (fenceSelection.getScreenLocations().size() > 0) {
 
 			gl.glColor4f(0.3f, 1f, 0.3f, 0.4f);			
-			if (selectionJob.type == 1) {
+			if (selectionJob.type == SelectionJob.UNSELECT) {
 				gl.glColor4f(1f, 1f, 0f, 0.4f);
-			} else if (selectionJob.type == 2) {
+			} else if (selectionJob.type == SelectionJob.PAINT) {
 				gl.glColor4f(selectionJob.colour[0]/255f, selectionJob.colour[1]/255f, selectionJob.colour[2]/255f, 0.4f);
 			}
 

@@ -64,15 +64,15 @@ public class FenceSelection extends SelectionType {
 				@Override
 				public void run() {
 					try {
-						if (job.type == 5) {
+						if (job.type == SelectionJob.PATCH) {
 							patchPoints(job);
 						} else {
-							if(job.type == 2) {
+							if(job.type == SelectionJob.PAINT) {
 								XStreamEngineBridge.INSTANCE.activateColourProcess(new byte[] {
 										(byte) job.colour[0], (byte) job.colour[1], (byte) job.colour[2]}, job.paintIntensity, job.colour[3]);
-							} else if(job.type == 3) {
+							} else if(job.type == SelectionJob.BRIGHTNESS) {
 								XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.brightness, true);
-							} else if(job.type == 4) {
+							} else if(job.type == SelectionJob.CONTRAST) {
 								XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.contrast, false);
 							}
 
@@ -89,7 +89,7 @@ public class FenceSelection extends SelectionType {
 									projection, 
 									viewport, 
 									values, 
-									pos, job.type == 1, job.invert);
+									pos, job.type == SelectionJob.UNSELECT, job.invert);
 							
 
 						}

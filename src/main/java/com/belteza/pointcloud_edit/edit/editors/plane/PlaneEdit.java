@@ -46,7 +46,7 @@ public class PlaneEdit implements PointEditorInterface {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (selectionJob.type != 5) {
+                                if (selectionJob.type != SelectionJob.PATCH) {
                                     if (selectionJob.isSelectType()) {
                                         XStreamEngineBridge.INSTANCE.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), 0);
                                     } else {
@@ -82,7 +82,7 @@ public class PlaneEdit implements PointEditorInterface {
                                 while (!planeSelection.processingComplete()) {
                                     Api.sleep(100L);
                                 }
-                                if (selectionJob.type != 5) {
+                                if (selectionJob.type != SelectionJob.PATCH) {
                                     if (XStreamEngineBridge.INSTANCE.stopHistoryRecording()) {
                                         if (selectionJob.isSelectType()) {
                                             HistoryTracker.addToHistory(new SelectUndo());

@@ -78,14 +78,14 @@ public class PlaneSelection extends SelectionType {
                 @Override
                 public void run() {
                     try {
-                        if (job.type != 5) {
-                            if (job.type == 2) {
+                        if (job.type != SelectionJob.PATCH) {
+                            if (job.type == SelectionJob.PAINT) {
                                 XStreamEngineBridge.INSTANCE.activateColourProcess(new byte[]{(byte)job.colour[0],
                                     (byte)job.colour[1], (byte)job.colour[2]},
                                         job.paintIntensity, job.colour[3]);
-                            } else if (job.type == 3) {
+                            } else if (job.type == SelectionJob.BRIGHTNESS) {
                                 XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.brightness, true);
-                            } else if (job.type == 4) {
+                            } else if (job.type == SelectionJob.CONTRAST) {
                                 XStreamEngineBridge.INSTANCE.activateLuminanceProcess(job.contrast, false);
                             }
                             Vec4 up = WWMath.computeArrayNormal(processingPoints);
@@ -107,7 +107,7 @@ public class PlaneSelection extends SelectionType {
                             parameters[12] = v2.y;
                             parameters[13] = v2.z;
                             parameters[14] = radius/2;
-                            XStreamEngineBridge.INSTANCE.selectPointsByVolume(parameters, 15, job.type == 1, job.invert);
+                            XStreamEngineBridge.INSTANCE.selectPointsByVolume(parameters, 15, job.type == SelectionJob.UNSELECT, job.invert);
                         } else {
                             patchPoints(job);
                         }
