@@ -13,22 +13,22 @@ import org.osgi.framework.BundleContext;
 
 public class AlignTool extends BasicTool {
 
-    private final AlignPanel vertPanel;
+    private final AlignPanel alignPanel;
 
     public AlignTool(BundleContext context) {
         super(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "alignment"), new ImageIcon(AlignTool.class.getClassLoader().getResource("icons/vertical.png")), true, true);
         Image img = ((ImageIcon) icon).getImage();
         Image newimg = img.getScaledInstance(32, 32, Image.SCALE_SMOOTH);
         icon = new ImageIcon(newimg);
-        vertPanel = new AlignPanel();
+        alignPanel = new AlignPanel();
     }
 
     @Override
     public void setActive(boolean newValue) {
         super.setActive(newValue);
-        LayoutHelper.setEditor(newValue, vertPanel, this);
+        LayoutHelper.setEditor(newValue, alignPanel, this);
         pcs.firePropertyChange("active", !newValue, newValue);
-        vertPanel.setVisible(active);
+        alignPanel.setVisible(active);
     }
 
 }

@@ -16,7 +16,7 @@ import javax.swing.ImageIcon;
 import org.osgi.framework.BundleContext;
 
 public class PointCloudRegistrator extends BasicTool {
-	private final RegistrationPanel pcPanel;
+	private final RegistrationPanel registrationPanel;
 
 	public PointCloudRegistrator(BundleContext context) {
 		super(
@@ -25,8 +25,8 @@ public class PointCloudRegistrator extends BasicTool {
 				true, 
 				true);
 		
-		pcPanel = new RegistrationPanel(context, (ImageIcon) icon);
-        pcPanel.setSize(300, 385);
+		registrationPanel = new RegistrationPanel(context, (ImageIcon) icon);
+        registrationPanel.setSize(300, 385);
 		
 		Api.addStartupListener(new PropertyChangeListener() {
 			@Override
@@ -34,7 +34,7 @@ public class PointCloudRegistrator extends BasicTool {
 				PointCloudTracker.addPropertyChangeListener(new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
-						pcPanel.setup();
+						registrationPanel.setup();
 					}
 				});
 				Api.removeStartupListener(this);
@@ -48,12 +48,12 @@ public class PointCloudRegistrator extends BasicTool {
 	
 	@Override
 	public void setActive(boolean newValue) {
-		pcPanel.setup();
+		registrationPanel.setup();
 		
 		boolean oldValue = active;
 		active = newValue;
 	    pcs.firePropertyChange("active", oldValue, newValue);
-		LayoutHelper.setEditor(active, pcPanel, this);
+		LayoutHelper.setEditor(active, registrationPanel, this);
 		
 		if(newValue) {
 			PointCloudTool.enableSnapTool(newValue);

@@ -76,7 +76,7 @@ public class RegistrationPanel extends javax.swing.JPanel {
      */
     public RegistrationPanel(BundleContext context, ImageIcon icon) {
         initComponents();
-        RenderSettings.addRenderLayer(rrl);
+        RenderSettings.addRenderLayer(registrationLayer);
         Api.getWorldWindow().getModel().getLayers().add(visualiser);
         this.registerTabPanel.setTitleAt(0, Language.getTranslatedText("PointCloud_Edit", "automated"));
         this.registerTabPanel.setTitleAt(1, Language.getTranslatedText("PointCloud_Edit", "coarse"));
@@ -211,7 +211,7 @@ public class RegistrationPanel extends javax.swing.JPanel {
         }
     }
 
-    private final RegistrationRenderLayer rrl = new RegistrationRenderLayer();
+    private final RegistrationRenderLayer registrationLayer = new RegistrationRenderLayer();
     private PointCloudObject regCloud;
 
     private final List<Vec4> referencePoints = new ArrayList<>();

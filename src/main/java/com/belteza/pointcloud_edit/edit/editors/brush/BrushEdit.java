@@ -27,16 +27,16 @@ public class BrushEdit implements PointEditorInterface {
 
     private final MouseMotionAdapter mouseMotionAdapter;
     private final MouseAdapter mouseAdapter;
-    private final BrushSelection ballSelection;
+    private final BrushSelection brushSelection;
     private final BrushOptionPanel brushOptions;
-    private final BrushLayer ballLayer;
+    private final BrushLayer brushLayer;
     private Vec4 previousLocation = Vec4.ZERO;
     private SelectionJob selectionJob;
 
     public BrushEdit(BundleContext context) {
-        ballSelection = new BrushSelection(0.5, context);
-        brushOptions = new BrushOptionPanel(ballSelection);
-        ballLayer = new BrushLayer(ballSelection);
+        brushSelection = new BrushSelection(0.5, context);
+        brushOptions = new BrushOptionPanel(brushSelection);
+        brushLayer = new BrushLayer(brushSelection);
         mouseMotionAdapter = new MouseMotionAdapter() {
 
             @Override
@@ -45,7 +45,7 @@ public class BrushEdit implements PointEditorInterface {
                     Vec4 location = LocationHelper.getCursorPositionAsVector();
                     if (location.distanceTo3(previousLocation) > 0.001) {
                         e.consume();
-                        ballSelection.updateMouseLocation(location);
+                        brushSelection.updateMouseLocation(location);
                         process();
                         previousLocation = location;
                     }
@@ -54,7 +54,7 @@ public class BrushEdit implements PointEditorInterface {
 
             @Override
             public void mouseMoved(MouseEvent e) {
-                ballSelection.updateMouseLocation(LocationHelper.getCursorPositionAsVector());
+                brushSelection.updateMouseLocation(LocationHelper.getCursorPositionAsVector());
                 super.mouseMoved(e);
             }
 
@@ -64,14 +64,14 @@ public class BrushEdit implements PointEditorInterface {
 
             @Override
             public void mousePressed(MouseEvent e) {
-                if (SwingUtilities.isLeftMouseButton(e) && ballSelection.processingComplete()) {
+                if (SwingUtilities.isLeftMouseButton(e) && brushSelection.processingComplete()) {
                     int type = 0;
                     if (!selectionJob.isSelectType()) {
                         type = 2;
                     }
 
                     XStreamEngineBridge.INSTANCE.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), type);
-                    ballSelection.updateMouseLocation(LocationHelper.getCursorPositionAsVector());
+                    brushSelection.updateMouseLocation(LocationHelper.getCursorPositionAsVector());
                     process();
 
                 }
@@ -116,11 +116,11 @@ public class BrushEdit implements PointEditorInterface {
             for (com.belteza.api.rendering.clipbox.ClipBox box : RenderSettings.getClipBoxes()) {
                 if (box.isEnabled()) {
                     box.activateXStreamEngine();
-                    ballSelection.processPoints(selectionJob);
+                    brushSelection.processPoints(selectionJob);
                 }
             }
         } else {
-            ballSelection.processPoints(selectionJob);
+            brushSelection.processPoints(selectionJob);
         }
     }
 
@@ -131,12 +131,12 @@ public class BrushEdit implements PointEditorInterface {
             LocationHelper.setSearchMode(1, 10);
             RenderSettings.addMouseMotionListener(mouseMotionAdapter);
             RenderSettings.addMouseListener(mouseAdapter);
-            RenderSettings.addRenderLayer(ballLayer);
+            RenderSettings.addRenderLayer(brushLayer);
         } else {
             LocationHelper.resetSearchMode();
             RenderSettings.removeMouseMotionListener(mouseMotionAdapter);
             RenderSettings.removeMouseListener(mouseAdapter);
-            RenderSettings.removeRenderLayer(ballLayer);
+            RenderSettings.removeRenderLayer(brushLayer);
         }
     }
 
@@ -153,7 +153,7 @@ public class BrushEdit implements PointEditorInterface {
     @Override
     public void setSelectionJob(SelectionJob selectionJob) {
         this.selectionJob = selectionJob;
-        ballLayer.setSelect(selectionJob);
+        brushLayer.setSelectionJob(selectionJob);
     }
 
 }

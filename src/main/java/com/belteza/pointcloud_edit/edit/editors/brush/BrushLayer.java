@@ -11,25 +11,25 @@ import gov.nasa.worldwind.geom.Vec4;
 
 public class BrushLayer extends BeltezaRenderLayer {
 
-    private final BrushSelection ballSelection;
+    private final BrushSelection brushSelection;
     private final GLUgl2 glu = new GLUgl2();
     private GLUquadric quadric;
     private SelectionJob selectionJob;
 
-    public BrushLayer(BrushSelection ballSelection) {
+    public BrushLayer(BrushSelection brushSelection) {
         super(4, true, false);
-        this.ballSelection = ballSelection;
+        this.brushSelection = brushSelection;
     }
 
-    public void setSelect(SelectionJob job) {
+    public void setSelectionJob(SelectionJob job) {
         this.selectionJob = job;
     }
 
     public void render(GL2 gl, Vec4 eyePoint, boolean picking) {
-        if (ballSelection.getMouseLocation() != null) {
+        if (brushSelection.getMouseLocation() != null) {
             gl.glMatrixMode(GL2.GL_MODELVIEW);
             gl.glPushMatrix();
-            Vec4 mousePoint = ballSelection.getMouseLocation();
+            Vec4 mousePoint = brushSelection.getMouseLocation();
             gl.glTranslated(
                     mousePoint.x - eyePoint.x,
                     mousePoint.y - eyePoint.y,
@@ -52,7 +52,7 @@ public class BrushLayer extends BeltezaRenderLayer {
             gl.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
             gl.glEnable(GL2.GL_BLEND);
 
-            glu.gluSphere(quadric, ballSelection.getRadius(), 40, 40);
+            glu.gluSphere(quadric, brushSelection.getRadius(), 40, 40);
             gl.glColor4f(1f, 1f, 1f, 1f);
             gl.glDisable(GL2.GL_BLEND);
             gl.glDepthMask(true);

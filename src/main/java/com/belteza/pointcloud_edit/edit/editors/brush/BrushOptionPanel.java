@@ -14,7 +14,7 @@ import javax.swing.SpinnerNumberModel;
 
 public class BrushOptionPanel extends JPanel {
 
-    private static BrushSelection ballSelection;
+    private static BrushSelection brushSelection;
 
     private static boolean ignoreSizeChange = false;
     private static MouseWheelListener mouseWheelListener;
@@ -23,11 +23,11 @@ public class BrushOptionPanel extends JPanel {
     private JSpinner sizeSpinner;
 
     public static BrushSelection getBrushSelection() {
-        return ballSelection;
+        return brushSelection;
     }
 
-    public BrushOptionPanel(BrushSelection ballSelection) {
-        BrushOptionPanel.ballSelection = ballSelection;
+    public BrushOptionPanel(BrushSelection brushSelection) {
+        BrushOptionPanel.brushSelection = brushSelection;
         initComponents();
         brushLabel.setText(Language.getTranslatedText("PointCloud_Edit", "brush_diameter") + " (m):");
 
@@ -83,7 +83,7 @@ public class BrushOptionPanel extends JPanel {
     }
 
     private void sizeSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {
-        ballSelection.setRadius((double) sizeSpinner.getValue() / 2.0f);
+        brushSelection.setRadius((double) sizeSpinner.getValue() / 2.0f);
 
         // Finer step sizes for smaller brushes
         if (!ignoreSizeChange) {

@@ -26,7 +26,7 @@ public class FenceEdit implements PointEditorInterface {
 
 	protected MouseAdapter ma;
 	protected final FenceSelection fenceSelection;
-	private final JPanel rectangleOptions = new JPanel();
+	private final JPanel fenceOptions = new JPanel();
 	protected final FenceLayer fenceLayer;
 	private SelectionJob selectionJob;
 
@@ -142,12 +142,12 @@ public class FenceEdit implements PointEditorInterface {
 
 	@Override
 	public JPanel getOptionsPanel() {
-		return rectangleOptions;
+		return fenceOptions;
 	}
 
 	@Override
 	public void setSelectionJob(SelectionJob selectionJob) {
 		this.selectionJob = selectionJob;
-		fenceLayer.setSelect(selectionJob);
+		fenceLayer.setSelectionJob(selectionJob);
 	}
 }

@@ -15,12 +15,12 @@ public class FenceLayer extends BeltezaRenderLayer {
 	private final FenceSelection fenceSelection;
 	private SelectionJob selectionJob;
 
-	public FenceLayer(FenceSelection rectangleSelection) {
+	public FenceLayer(FenceSelection fenceSelection) {
 		super(4, true, false);
-		this.fenceSelection = rectangleSelection;
+		this.fenceSelection = fenceSelection;
 	}
 	
-	public void setSelect(SelectionJob selectionJob) {
+	public void setSelectionJob(SelectionJob selectionJob) {
 		this.selectionJob = selectionJob;
 	}
 

@@ -25,7 +25,7 @@ public class PlaneOptionsPanel extends JPanel {
     private void initComponents() {
         jPanel1 = new JPanel();
         widthLabel = new JLabel();
-        sizeSpinner = new JSpinner();
+        widthSpinner = new JSpinner();
         radiusLabel = new JLabel();
         radiusSpinner = new JSpinner();
 
@@ -36,19 +36,19 @@ public class PlaneOptionsPanel extends JPanel {
         widthLabel.setText("Plane Width (m):");
         jPanel1.add(widthLabel);
 
-        sizeSpinner.setModel(new SpinnerNumberModel(1.0, null, null, (double)0.1));
-        sizeSpinner.addChangeListener(new ChangeListener() {
+        widthSpinner.setModel(new SpinnerNumberModel(1.0, null, null, 0.1));
+        widthSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent evt) {
-                sizeSpinnerStateChanged(evt);
+                widthSpinnerStateChanged(evt);
             }
         });
-        jPanel1.add(sizeSpinner);
+        jPanel1.add(widthSpinner);
 
         radiusLabel.setText("Search Radius (m):");
         jPanel1.add(radiusLabel);
 
-        radiusSpinner.setModel(new SpinnerNumberModel(5.0, null, null, (double)0.1));
+        radiusSpinner.setModel(new SpinnerNumberModel(5.0, null, null, 0.1));
         radiusSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent evt) {
@@ -60,8 +60,8 @@ public class PlaneOptionsPanel extends JPanel {
         add(jPanel1, BorderLayout.NORTH);
     }
 
-    private void sizeSpinnerStateChanged(ChangeEvent evt) {
-        planeSelection.setWidth((double)sizeSpinner.getValue());
+    private void widthSpinnerStateChanged(ChangeEvent evt) {
+        planeSelection.setWidth((double)widthSpinner.getValue());
     }
 
     private void radiusSpinnerStateChanged(ChangeEvent evt) {
@@ -71,6 +71,6 @@ public class PlaneOptionsPanel extends JPanel {
     private JPanel jPanel1;
     private JLabel radiusLabel;
     private JSpinner radiusSpinner;
-    private JSpinner sizeSpinner;
+    private JSpinner widthSpinner;
     private JLabel widthLabel;
 }
