@@ -40,7 +40,7 @@ public class PointCloudTracker {
             public void removedService(ServiceReference sr, Object t) {
                 DataObject object = (DataObject) context.getService(sr);
                 if (object instanceof PointCloudObject) {
-                    pointClouds.remove((PointCloudObject) object);
+                    pointClouds.remove(object);
                     pcs.firePropertyChange("", false, true);
                 }
             }

@@ -460,7 +460,7 @@ public class EditPanel extends JPanel
 			{
 				if (context.getService(reference) instanceof PointCloudObject)
 				{
-					pointClouds.remove((PointCloudObject) context.getService(reference));
+					pointClouds.remove(context.getService(reference));
 					((PointCloudObject) context.getService(reference)).removePropertyChangeListener(pcl);
 					refreshPointCloudMaskList();
 				}
@@ -1683,7 +1683,7 @@ public class EditPanel extends JPanel
 						
 						FileInterface[] files = new FileInterface[1];
 		
-						files[0] = (FileInterface) pointBlob;
+						files[0] = pointBlob;
 						ProcessDetails processDetails = new ProcessDetails();
 						
 						processDetails.keepFileNames = false;

@@ -40,10 +40,10 @@ public class ShaderPanel extends javax.swing.JPanel {
             }
         });
                 
-        normalButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(com.belteza.pointcloud_edit.shader.ShaderTool.class.getClassLoader().getResource("icons/shader_normal.png"))));
-        centerToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(com.belteza.pointcloud_edit.shader.ShaderTool.class.getClassLoader().getResource("icons/shader_target.png"))));
-        mouseToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(com.belteza.pointcloud_edit.shader.ShaderTool.class.getClassLoader().getResource("icons/shader_mouse.png"))));
-        enableToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(com.belteza.pointcloud_edit.shader.ShaderTool.class.getClassLoader().getResource("icons/shader_enable.png"))));
+        normalButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(ShaderTool.class.getClassLoader().getResource("icons/shader_normal.png"))));
+        centerToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(ShaderTool.class.getClassLoader().getResource("icons/shader_target.png"))));
+        mouseToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(ShaderTool.class.getClassLoader().getResource("icons/shader_mouse.png"))));
+        enableToggleButton.setIcon(Api.resizeIcon(new javax.swing.ImageIcon(ShaderTool.class.getClassLoader().getResource("icons/shader_enable.png"))));
         
         colourCombo.removeAllItems();
         repeatCombo.removeAllItems();
@@ -212,19 +212,19 @@ public class ShaderPanel extends javax.swing.JPanel {
     private void updateShader(){
         if(!ignore){
             PlaneShader.enabled = enableToggleButton.isSelected(); 
-            PlaneShader.blend = (float)blendSlider.getValue();
+            PlaneShader.blend = blendSlider.getValue();
             
-            PlaneShader.colour1[0] = (float)colourField1.getBackground().getRed()/255f;
-            PlaneShader.colour1[1] = (float)colourField1.getBackground().getGreen()/255f;
-            PlaneShader.colour1[2] = (float)colourField1.getBackground().getBlue()/255f;            
+            PlaneShader.colour1[0] = colourField1.getBackground().getRed()/255f;
+            PlaneShader.colour1[1] = colourField1.getBackground().getGreen()/255f;
+            PlaneShader.colour1[2] = colourField1.getBackground().getBlue()/255f;            
             
-            PlaneShader.colour2[0] = (float)colourField2.getBackground().getRed()/255f;
-            PlaneShader.colour2[1] = (float)colourField2.getBackground().getGreen()/255f;
-            PlaneShader.colour2[2] = (float)colourField2.getBackground().getBlue()/255f;            
+            PlaneShader.colour2[0] = colourField2.getBackground().getRed()/255f;
+            PlaneShader.colour2[1] = colourField2.getBackground().getGreen()/255f;
+            PlaneShader.colour2[2] = colourField2.getBackground().getBlue()/255f;            
             
-            PlaneShader.colour3[0] = (float)colourField3.getBackground().getRed()/255f;
-            PlaneShader.colour3[1] = (float)colourField3.getBackground().getGreen()/255f;
-            PlaneShader.colour3[2] = (float)colourField3.getBackground().getBlue()/255f;
+            PlaneShader.colour3[0] = colourField3.getBackground().getRed()/255f;
+            PlaneShader.colour3[1] = colourField3.getBackground().getGreen()/255f;
+            PlaneShader.colour3[2] = colourField3.getBackground().getBlue()/255f;
                            
             PlaneShader.distance = SystemSettings.convertMeasurement((Double)rangeSpinner.getValue(), false);
             PlaneShader.hue = colourCombo.getSelectedIndex();            

@@ -15,11 +15,11 @@ public class ShaderTool extends BasicTool {
     private final ShaderPanel shaderPanel;
     
     public ShaderTool(BundleContext context) {  
-        super(Language.getTranslatedText("PointCloud_Edit", "shader"), new javax.swing.ImageIcon(com.belteza.pointcloud_edit.shader.ShaderTool.class.getClassLoader().getResource("icons/shader.png")), true, true);
+        super(Language.getTranslatedText("PointCloud_Edit", "shader"), new ImageIcon(ShaderTool.class.getClassLoader().getResource("icons/shader.png")), true, true);
 	
         Image img = ((ImageIcon)icon).getImage();  
         Image newimg = img.getScaledInstance(32, 32,  java.awt.Image.SCALE_SMOOTH);      
-        icon = new javax.swing.ImageIcon(newimg);
+        icon = new ImageIcon(newimg);
         
         shaderPanel = new ShaderPanel();
     }    

@@ -97,7 +97,7 @@ public class VectorPanel extends javax.swing.JPanel {
 			XStreamEngineBridge.INSTANCE.setupVectorRender(-1f);
 			RenderSettings.vectorEnabled = false;
 		} else {
-			XStreamEngineBridge.INSTANCE.setupVectorRender(((float) slider.getValue()) / 100f);
+			XStreamEngineBridge.INSTANCE.setupVectorRender(slider.getValue() / 100f);
 		}
 
 		LayoutHelper.forceRedraw();
@@ -165,7 +165,7 @@ public class VectorPanel extends javax.swing.JPanel {
 
 											List<Vec4> vecLines = new ArrayList<Vec4>();
 											for (int t = 0; t < vectorLineSize; t++) {
-												Vec4 screenVector = new Vec4((double) lineVectors[t * 2 + 0], RenderSettings.viewport[3]
+												Vec4 screenVector = new Vec4(lineVectors[t * 2 + 0], RenderSettings.viewport[3]
 														- lineVectors[t * 2 + 1], sampleDepth);
 
 												Vec4 worldVector = LocationHelper.unProject(screenVector);

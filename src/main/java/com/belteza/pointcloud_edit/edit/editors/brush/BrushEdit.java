@@ -5,6 +5,7 @@ import com.belteza.api.Api;
 import com.belteza.api.Language;
 import com.belteza.api.history.HistoryTracker;
 import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.rendering.clipbox.ClipBox;
 import com.belteza.api.ui.helpers.LocationHelper;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.pointcloud_api.PaintUndo;
@@ -105,7 +106,7 @@ public class BrushEdit implements PointEditorInterface {
         }
 
         boolean clip = false;
-        for (com.belteza.api.rendering.clipbox.ClipBox box : RenderSettings.getClipBoxes()) {
+        for (ClipBox box : RenderSettings.getClipBoxes()) {
             if (box.isEnabled()) {
                 clip = true;
                 break;
@@ -113,7 +114,7 @@ public class BrushEdit implements PointEditorInterface {
         }
 
         if (clip) {
-            for (com.belteza.api.rendering.clipbox.ClipBox box : RenderSettings.getClipBoxes()) {
+            for (ClipBox box : RenderSettings.getClipBoxes()) {
                 if (box.isEnabled()) {
                     box.activateXStreamEngine();
                     brushSelection.processPoints(selectionJob);

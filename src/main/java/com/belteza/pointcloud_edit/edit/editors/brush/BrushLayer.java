@@ -45,9 +45,9 @@ public class BrushLayer extends BeltezaRenderLayer {
             if (selectionJob.type == SelectionJob.UNSELECT) {
                 gl.glColor4f(1f, 1f, 0f, 0.4f);
             } else if (selectionJob.type == SelectionJob.PAINT) {
-                gl.glColor4f((float) selectionJob.colour[0] / 255f,
-                        (float) selectionJob.colour[1] / 255f,
-                        (float) selectionJob.colour[2] / 255f, 0.4f);
+                gl.glColor4f(selectionJob.colour[0] / 255f,
+                        selectionJob.colour[1] / 255f,
+                        selectionJob.colour[2] / 255f, 0.4f);
             }
             gl.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
             gl.glEnable(GL2.GL_BLEND);
