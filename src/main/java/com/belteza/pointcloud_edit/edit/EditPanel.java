@@ -108,7 +108,6 @@ public class EditPanel extends JPanel
 	private List<PointCloudObject> pointClouds = new ArrayList<>();
 	private final SelectionJob selectionJob = new SelectionJob();
 	private PointCloudTool.PointColour pointColourTool;
-	private final MouseAdapter mouseReleaseAdapter;
 	private final CTRLRenderer ctrlRenderer = new CTRLRenderer();
 	private final BeltezaFileChooser pointCopyChooser = new BeltezaFileChooser(".vpc", PointEdit.class);
 
@@ -510,19 +509,6 @@ public class EditPanel extends JPanel
         matchColourField.setBackground(matchColour);
         initSelectionJob();
         
-        mouseReleaseAdapter = new MouseAdapter()
-		{
-			@Override
-			public void mouseReleased(MouseEvent e)
-			{
-				for (PointCloudObject object : PointCloudTracker.getPointClouds())
-				{
-				}
-			}
-		};
-		
-		RenderSettings.addMouseListener(mouseReleaseAdapter);
-		
 		RenderSettings.addRenderLayer(ctrlRenderer);
 				 
 		settingsPanel.setTabPlacement(JTabbedPane.TOP);
@@ -1462,11 +1448,10 @@ public class EditPanel extends JPanel
 		
 		LayoutHelper.forceRedrawNow();
 		LayoutHelper.setProcessing(false, Language.getTranslatedText("PointCloud_Edit", "delete"));
-	};
+	}
 	
 	
 	private static Color getColor(double power) {
-	    double H = power * 0.35; // Hue
 	    double S = 0.9; // Saturation
 	    double B = 0.9; // Brightness
 
@@ -1981,10 +1966,6 @@ public class EditPanel extends JPanel
 			/* Disable any other active editor */
 			disableEditors(paintButton);
 		}
-		
-		for (PointCloudObject object : PointCloudTracker.getPointClouds())
-		{
-		}
 	}//GEN-LAST:event_paintButtonItemStateChanged
 
 	
@@ -2012,10 +1993,6 @@ public class EditPanel extends JPanel
 			/* Disable any other active editor */
 			disableEditors(brightnessToggleButton);
 		}
-		
-		for (PointCloudObject object : PointCloudTracker.getPointClouds())
-		{
-		}
 	}//GEN-LAST:event_brightnessToggleButtonItemStateChanged
 
 	private void contrastToggleButtonItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_contrastToggleButtonItemStateChanged
@@ -2032,10 +2009,6 @@ public class EditPanel extends JPanel
 			
 			/* Disable any other active editor */
 			disableEditors(contrastToggleButton);
-		}
-		
-		for (PointCloudObject object : PointCloudTracker.getPointClouds())
-		{
 		}
 	}//GEN-LAST:event_contrastToggleButtonItemStateChanged
 

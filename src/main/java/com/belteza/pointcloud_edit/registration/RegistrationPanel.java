@@ -69,7 +69,6 @@ public class RegistrationPanel extends javax.swing.JPanel {
 
     private final RegistrationVisualiser visualiser = new RegistrationVisualiser();
     private final ArrayList<PointCloudObject> enabledPointClouds = new ArrayList<>();
-    private final boolean DEBUG_REGISTRATION = false;
 
     /**
      * Create a new registration panel

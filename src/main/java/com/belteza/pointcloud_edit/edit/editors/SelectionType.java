@@ -136,7 +136,6 @@ public abstract class SelectionType {
                     KPoint p = new KPoint(v.x, v.y, v.z);
                     if (containsPoint(p)) {
                         // Add point to list.
-                        p = new KPoint(v.x, v.y, v.z);
                         p.intensity = 127;
                         p.g = (byte) 127;
 

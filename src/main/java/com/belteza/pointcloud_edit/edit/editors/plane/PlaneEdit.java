@@ -28,7 +28,6 @@ public class PlaneEdit implements PointEditorInterface {
     private final PlaneOptionsPanel planeOptions;
     private final PlaneLayer planeLayer;
     private int count = 0;
-    private boolean active = false;
     private SelectionJob selectionJob;
 
     public PlaneEdit(BundleContext context) {
