@@ -33,7 +33,7 @@ import javax.swing.border.TitledBorder;
 public class AlignPanel extends JPanel {
 
     private final MouseAdapter ma;
-    private final SelectionRenderer sr = new SelectionRenderer();
+    private final SelectionRenderer selectionRenderer = new SelectionRenderer();
     private final ArrayList<Vec4> selectedPoints = new ArrayList<>();
 
     /**
@@ -80,7 +80,7 @@ public class AlignPanel extends JPanel {
                 if (planeButton.isSelected()) {
                     if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         planeButton.setSelected(false);
-                        RenderSettings.removeRenderLayer(sr);
+                        RenderSettings.removeRenderLayer(selectionRenderer);
                         RenderSettings.removeMouseListener(ma);
                         return true;
                     }
@@ -92,10 +92,10 @@ public class AlignPanel extends JPanel {
 
     private void setupListeners(boolean active) {
         if (active) {
-            RenderSettings.addRenderLayer(sr);
+            RenderSettings.addRenderLayer(selectionRenderer);
             RenderSettings.addMouseListener(ma);
         } else {
-            RenderSettings.removeRenderLayer(sr);
+            RenderSettings.removeRenderLayer(selectionRenderer);
             RenderSettings.removeMouseListener(ma);
         }
     }

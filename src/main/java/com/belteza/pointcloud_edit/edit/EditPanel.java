@@ -1910,14 +1910,14 @@ public class EditPanel extends JPanel
 							if (clipBox.isEnabled())
 							{
 								clipBox.activateXStreamEngine();
-								XStreamEngineBridge.INSTANCE.activateMatch(	selectionJob.byColour, selectionJob.byIntensity, new byte[] {(byte) selectionJob.matchColour[0], (byte) selectionJob.matchColour[1], (byte) selectionJob.matchColour[2], (byte) selectionJob.matchIntensity},	selectionJob.matchColourTolerance, selectionJob.matchIntensityTolerance);
+								XEngine.activateMatch(	selectionJob.byColour, selectionJob.byIntensity, new byte[] {(byte) selectionJob.matchColour[0], (byte) selectionJob.matchColour[1], (byte) selectionJob.matchColour[2], (byte) selectionJob.matchIntensity},	selectionJob.matchColourTolerance, selectionJob.matchIntensityTolerance);
 								XEngine.selectAllPoints();
 							}
 						}
 					}
 					else
 					{
-						XStreamEngineBridge.INSTANCE.activateMatch(selectionJob.byColour, selectionJob.byIntensity, new byte[] { (byte)selectionJob.matchColour[0], (byte)selectionJob.matchColour[1], (byte) selectionJob.matchColour[2], (byte) selectionJob.matchIntensity},	selectionJob.matchColourTolerance, selectionJob.matchIntensityTolerance	);
+						XEngine.activateMatch(selectionJob.byColour, selectionJob.byIntensity, new byte[] { (byte)selectionJob.matchColour[0], (byte)selectionJob.matchColour[1], (byte) selectionJob.matchColour[2], (byte) selectionJob.matchIntensity},	selectionJob.matchColourTolerance, selectionJob.matchIntensityTolerance	);
 						XEngine.selectAllPoints();
 					}
 				}
@@ -2180,9 +2180,9 @@ public class EditPanel extends JPanel
 				LayoutHelper.setProcessing(true, "");
 				try
 				{
-					XStreamEngineBridge.INSTANCE.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), 2);
-					XStreamEngineBridge.INSTANCE.setLasValueOnSelectedPoints(((Integer)lasSpinner.getValue()).byteValue());
-					XStreamEngineBridge.INSTANCE.stopHistoryRecording();
+					XEngine.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), 2);
+					XEngine.setLasValueOnSelectedPoints(((Integer)lasSpinner.getValue()).byteValue());
+					XEngine.stopHistoryRecording();
 					HistoryTracker.addToHistory(new PaintUndo());
 					LayoutHelper.forceRedrawNow();
 				}

@@ -184,11 +184,11 @@ public class VectorPanel extends javax.swing.JPanel {
 												DataObjectHandlerInterface.class.getName(), null);
 
 										for (ServiceReference reference : references) {
-											DataObjectHandlerInterface inter = (DataObjectHandlerInterface) context.getService(reference);
+											DataObjectHandlerInterface handler = (DataObjectHandlerInterface) context.getService(reference);
 
-											if (inter.canRead(chooser.getSelectedFile())) {
-												System.out.println("Opening..." + inter.getName());
-												inter.createObjectWithProperties(new File[] { chooser.getSelectedFile() }, Vec4.ZERO,
+											if (handler.canRead(chooser.getSelectedFile())) {
+												System.out.println("Opening..." + handler.getName());
+												handler.createObjectWithProperties(new File[] { chooser.getSelectedFile() }, Vec4.ZERO,
 														null);
 											}
 
