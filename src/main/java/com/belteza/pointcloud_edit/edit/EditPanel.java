@@ -1925,7 +1925,14 @@ public class EditPanel extends JPanel
 				{
 					LayoutHelper.forceRedraw();
 					LayoutHelper.setProcessing(false, "");
-					selectAllButton.setEnabled(true);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							selectAllButton.setEnabled(true);
+						}
+					});
 				}
 			}
 		};
