@@ -66,6 +66,7 @@ import java.awt.event.MouseMotionAdapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -457,10 +458,10 @@ public class EditPanel extends JPanel
 			@Override
 			public void removedService(ServiceReference reference, Object service)
 			{
-				if (context.getService(reference) instanceof PointCloudObject)
+				if (service instanceof PointCloudObject)
 				{
-					pointClouds.remove(context.getService(reference));
-					((PointCloudObject) context.getService(reference)).removePropertyChangeListener(pcl);
+					pointClouds.remove(service);
+					((PointCloudObject) service).removePropertyChangeListener(pcl);
 					refreshPointCloudMaskList();
 				}
 				
@@ -478,9 +479,9 @@ public class EditPanel extends JPanel
 			{
 				Object obj = super.addingService(reference);
 				
-				if (context.getService(reference) instanceof PointCloudTool.PointColour)
+				if (obj instanceof PointCloudTool.PointColour)
 				{
-					pointColourTool = (PointCloudTool.PointColour) context.getService(reference);
+					pointColourTool = (PointCloudTool.PointColour) obj;
 				}
 				
 				context.ungetService(reference);
@@ -493,7 +494,7 @@ public class EditPanel extends JPanel
 			{
 				super.removedService(reference, service);
 				
-				if (context.getService(reference) instanceof PointCloudTool.PointColour)
+				if (service instanceof PointCloudTool.PointColour)
 				{
 					pointColourTool = null;
 				}
@@ -1690,6 +1691,7 @@ public class EditPanel extends JPanel
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			LogHelper.logError(getClass(), e.getStackTrace());
 		}
 		finally
 		{
@@ -1767,6 +1769,7 @@ public class EditPanel extends JPanel
 	catch (Exception e)
 	{
 		e.printStackTrace();
+		LogHelper.logError(getClass(), e.getStackTrace());
 	}
 	
 	LayoutHelper.setProcessing(false, Language.getTranslatedText("PointCloud_Edit", "volume"));
@@ -2189,8 +2192,10 @@ public class EditPanel extends JPanel
 				{
 					XEngine.startHistoryRecording(new WString(Api.ARENA_PROCESSING_FOLDER), 2);
 					XEngine.setLasValueOnSelectedPoints(((Integer)lasSpinner.getValue()).byteValue());
-					XEngine.stopHistoryRecording();
-					HistoryTracker.addToHistory(new PaintUndo());
+					if (XEngine.stopHistoryRecording())
+					{
+						HistoryTracker.addToHistory(new PaintUndo());
+					}
 					LayoutHelper.forceRedrawNow();
 				}
 				finally
@@ -2317,9 +2322,9 @@ public class EditPanel extends JPanel
 			
 			if (texture == null)
 			{
-				try
+				try (InputStream stream = EditPanel.class.getResourceAsStream("/icons/ctrl.png"))
 				{
-					texture = TextureIO.newTexture(EditPanel.class.getResourceAsStream("/icons/ctrl.png"), true, "");
+					texture = TextureIO.newTexture(stream, true, "");
 				}
 				catch (Exception e)
 				{

@@ -41,6 +41,8 @@ public class BrushOptionPanel extends JPanel {
                     double clicks = e.getWheelRotation();
                     clicks = clicks * 0.1f;
                     currentSize -= (clicks * currentSize);
+                    SpinnerNumberModel model = (SpinnerNumberModel) sizeSpinner.getModel();
+                    currentSize = Math.max((Double) model.getMinimum(), Math.min((Double) model.getMaximum(), currentSize));
                     sizeSpinner.setValue(currentSize);
                     e.consume();
                 }

@@ -10,16 +10,16 @@ import com.belteza.pointcloud_edit.edit.editors.SelectionType;
 import gov.nasa.worldwind.geom.Vec4;
 import gov.nasa.worldwind.util.WWMath;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.osgi.framework.BundleContext;
 
 public class FenceSelection extends SelectionType {
 
-	private final ArrayList<Vec4> worldPoints = new ArrayList<Vec4>();
-	private final ArrayList<Vec4> screenPoints = new ArrayList<Vec4>();
+	private final List<Vec4> worldPoints = new CopyOnWriteArrayList<Vec4>();
+	private final List<Vec4> screenPoints = new CopyOnWriteArrayList<Vec4>();
 	private final AtomicBoolean processingComplete = new AtomicBoolean(true);
 
 	public FenceSelection(BundleContext context) {
