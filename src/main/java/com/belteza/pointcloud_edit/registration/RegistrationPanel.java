@@ -554,7 +554,7 @@ public class RegistrationPanel extends javax.swing.JPanel {
 
                             @Override
                             public void run() {
-                                refineProgress.setValue(100);
+                                refineProgress.setValue(refineProgress.getMaximum());
                             }
                         });
                         break;

@@ -34,8 +34,8 @@ public class RegistrationVisualiser extends RenderableLayer {
 	public void render(DrawContext dc) {
 		if(isEnabled()) {
 			super.render(dc);
-			if(referencePoints!=null && registerPoints!=null && !referencePoints.isEmpty()) {
-				synchronized (lock) {
+			synchronized (lock) {
+				if(referencePoints!=null && registerPoints!=null && !referencePoints.isEmpty()) {
 					Vec4 referenceCenter = new Vec4(referencePoints.get(0).x, referencePoints.get(0).y, referencePoints.get(0).z);
 					dc.getView().pushReferenceCenter(dc, referenceCenter);
 	               
