@@ -183,7 +183,7 @@ public class VectorPanel extends javax.swing.JPanel {
 										ServiceReference[] references = context.getAllServiceReferences(
 												DataObjectHandlerInterface.class.getName(), null);
 
-										for (ServiceReference reference : references) {
+										for (ServiceReference reference : references != null ? references : new ServiceReference[0]) {
 											DataObjectHandlerInterface handler = (DataObjectHandlerInterface) context.getService(reference);
 
 											if (handler.canRead(chooser.getSelectedFile())) {
