@@ -141,6 +141,8 @@ public class PointSurvey extends BasicTool {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(LayoutHelper.getMainFrame(), e.getMessage(),
+						Language.getTranslatedText("PointCloud_Edit", "failed"), JOptionPane.ERROR_MESSAGE);
 			}
 
 		}
