@@ -5,8 +5,8 @@ import com.belteza.pointcloud.PointCloudObject;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -15,7 +15,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 public class PointCloudTracker {
 
-    private static final List<PointCloudObject> pointClouds = new ArrayList<>();
+    private static final List<PointCloudObject> pointClouds = new CopyOnWriteArrayList<>();
     private static final PropertyChangeSupport pcs = new PropertyChangeSupport(pointClouds);
     private static ServiceTracker pointTracker;
 
@@ -38,11 +38,12 @@ public class PointCloudTracker {
 
             @Override
             public void removedService(ServiceReference sr, Object t) {
-                DataObject object = (DataObject) context.getService(sr);
+                DataObject object = (DataObject) t;
                 if (object instanceof PointCloudObject) {
                     pointClouds.remove(object);
                     pcs.firePropertyChange("", false, true);
                 }
+                context.ungetService(sr);
             }
         });
         pointTracker.open();
