@@ -101,6 +101,9 @@ public class AlignPanel extends JPanel {
     }
 
     private void doAlignment() {
+        if (!(referenceCombo.getSelectedItem() instanceof PointCloudObject)) {
+            return; // no point cloud chosen (none loaded yet, or the combo's placeholder items)
+        }
         PointCloudObject refCloud = (PointCloudObject) referenceCombo.getSelectedItem();
         Vec4 refPoint1 = selectedPoints.get(0);
         Vec4 refPoint2 = selectedPoints.get(1);
